@@ -105,7 +105,8 @@ class AppUpdater(private val activity: AppCompatActivity) {
                         .setData(Uri.parse("package:${activity.packageName}")))
             } catch (_: Exception) {}
             toast("Allow installs from Movara, then come back")
-            // Keep going with the download regardless.
+            // The download waits for the user's return, when resumeIfNeeded carries on.
+            return
         }
 
         // Progress UI while the APK downloads.
