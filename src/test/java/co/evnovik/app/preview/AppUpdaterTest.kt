@@ -92,6 +92,8 @@ class AppUpdaterTest {
         toast("Movara is up to date")
     }
 
+    // The one test that reaches the installer: FileProvider keeps the first cacheDir it sees for
+    // the process, and Robolectric gives each test a new one.
     @Test fun installWaitsForUnknownAppsThenHandsTheApkToTheInstaller() {
         serve(newer.copy(notes = "Smoother playback."))
         val main = launch()
