@@ -58,5 +58,8 @@ class Launcher {
             }
             throw AssertionError("the screen never showed it")
         }
+
+        /** Runs the main looper for a while, so that what the app's threads would post has come. */
+        fun settle() = repeat(30) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
     }
 }

@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import co.evnovik.app.stubs.Launcher.Companion.launch
+import co.evnovik.app.stubs.Launcher.Companion.settle
 import co.evnovik.app.stubs.Launcher.Companion.until
 import co.evnovik.app.stubs.UpdateServer
 import java.io.File
@@ -59,7 +60,6 @@ class AppUpdaterTest {
         prompt.getButton(button).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
     }
-    private fun settle() = repeat(30) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(10) }
     private fun toast(text: String) = until { ShadowToast.getTextOfLatestToast()?.takeIf { it == text } }
 
     @Test fun quietCheckOnStartPromptsForNewerCodeUntilSkipped() {

@@ -11,6 +11,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.test.platform.app.InstrumentationRegistry
 import co.evnovik.app.stubs.Launcher.Companion.launch
+import co.evnovik.app.stubs.Launcher.Companion.settle
 import co.evnovik.app.stubs.Launcher.Companion.until
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -104,7 +105,7 @@ class MainActivityTest {
         downloads.onDownloadStart("https://site.example/get?id=7", "", "", "application/vnd.android.package-archive", 5000)
         installStarted()
         downloads.onDownloadStart("https://site.example/clip.mp4", "", "", "video/mp4", 5000)
-        repeat(20) { shadowOf(activity.mainLooper).idle(); Thread.sleep(10) }
+        settle()
         assertNull(AppUpdater.pending)
     }
 
