@@ -12,6 +12,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
+import androidx.core.content.pm.PackageInfoCompat
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileInputStream
@@ -48,7 +49,8 @@ class AppUpdater(private val activity: AppCompatActivity) {
                 return@thread
             }
             activity.runOnUiThread {
-                val installed = 24
+                val installed = PackageInfoCompat.getLongVersionCode(
+                    activity.packageManager.getPackageInfo(activity.packageName, 0))
                 if (rel.versionCode <= installed) {
                     if (force) toast("Movara is up to date")
                     return@runOnUiThread
@@ -221,8 +223,8 @@ class AppUpdater(private val activity: AppCompatActivity) {
         val conn = URL(UPDATE_API).openConnection() as HttpURLConnection
         conn.connectTimeout = 12000; conn.readTimeout = 12000
         conn.setRequestProperty("User-Agent", "MovaraApp/2.0.4")
-        val text = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8)).readText()
-        conn.disconnect()
+        val text = try { BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8)).use { it.readText() } }
+            finally { conn.disconnect() }
         val json = JSONObject(text)
         var href = json.optString("href").ifBlank { FALLBACK.href }
         if (!href.startsWith("http")) href = "https://movara.example$href"

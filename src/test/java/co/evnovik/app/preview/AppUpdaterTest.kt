@@ -90,6 +90,13 @@ class AppUpdaterTest {
         assertTrue(prompts().isEmpty())
         row.performClick()
         toast("Movara is up to date")
+
+        // Once the app itself runs 2.0.5, that release is no longer news.
+        shadowOf(settings.packageManager).getInternalMutablePackageInfo(settings.packageName).longVersionCode = 25
+        serve(newer)
+        ShadowToast.reset()
+        row.performClick()
+        toast("Movara is up to date")
     }
 
     // The one test that reaches the installer: FileProvider keeps the first cacheDir it sees for
