@@ -84,17 +84,12 @@ class AppUpdaterTest {
         row.performClick()
         toast("Could not check for updates")
 
-        serve(newer.copy(versionCode = BuildConfig.VERSION_CODE))
-        AppUpdater(settings).check(false)
-        settle()
-        assertTrue(prompts().isEmpty())
-        row.performClick()
-        toast("Movara is up to date")
-
         // Once the app itself runs 2.0.5, that release is no longer news.
         shadowOf(settings.packageManager).getInternalMutablePackageInfo(settings.packageName).longVersionCode = 25
         serve(newer)
-        ShadowToast.reset()
+        AppUpdater(settings).check(false)
+        settle()
+        assertTrue(prompts().isEmpty())
         row.performClick()
         toast("Movara is up to date")
     }
