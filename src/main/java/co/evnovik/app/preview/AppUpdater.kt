@@ -135,7 +135,7 @@ class AppUpdater(private val activity: AppCompatActivity) {
                 val conn = (URL(rel.href).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 20000; readTimeout = 90000
                     instanceFollowRedirects = true
-                    setRequestProperty("User-Agent", "MovaraApp/2.0.4")
+                    setRequestProperty("User-Agent", "MovaraApp/${BuildConfig.VERSION_NAME}")
                     setRequestProperty("Accept", "application/vnd.android.package-archive,*/*")
                 }
                 val total = conn.contentLengthLong  // -1 when unknown
@@ -222,7 +222,7 @@ class AppUpdater(private val activity: AppCompatActivity) {
     private fun fetch(): Release? = try {
         val conn = URL(UPDATE_API).openConnection() as HttpURLConnection
         conn.connectTimeout = 12000; conn.readTimeout = 12000
-        conn.setRequestProperty("User-Agent", "MovaraApp/2.0.4")
+        conn.setRequestProperty("User-Agent", "MovaraApp/${BuildConfig.VERSION_NAME}")
         val text = try { BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8)).use { it.readText() } }
             finally { conn.disconnect() }
         val json = JSONObject(text)

@@ -338,7 +338,7 @@ class MainActivity : AppCompatActivity() {
         s.setSupportMultipleWindows(false)
         s.cacheMode = WebSettings.LOAD_DEFAULT
         s.userAgentString = DEFAULT_UA +
-            " EvnovikApp/2.0.4"
+            " EvnovikApp/${BuildConfig.VERSION_NAME}"
 
         // Pages reach the bridge as window.EvnovikApp.
         web.addJavascriptInterface(EvnovikBridge(this), "EvnovikApp")
