@@ -226,10 +226,9 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Cutout mode: "full" and "player" use the short-edge cutout area.
-        val cutoutPref = prefs.cutout
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val attrs = window.attributes
-            attrs.layoutInDisplayCutoutMode = when (cutoutPref) {
+            attrs.layoutInDisplayCutoutMode = when (prefs.cutout) {
                 "full", "player" ->
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
                 else ->
@@ -427,8 +426,7 @@ class MainActivity : AppCompatActivity() {
             try {
                 // Failure to enter picture-in-picture is ignored, and the activity simply goes to
                 // the background.
-                val params = PictureInPictureParams.Builder().build()
-                enterPictureInPictureMode(params)
+                enterPictureInPictureMode(PictureInPictureParams.Builder().build())
             } catch (_: Exception) {
             }
         }
