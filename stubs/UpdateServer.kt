@@ -14,23 +14,18 @@ import org.json.JSONObject
 /**
  * Stand-in for the app's update server, which can't be had here: a JDK HttpServer on loopback.
  * It serves GET /api/app/android as JSON {version, versionCode, href, notes} of the release it is
- * given (none: 404), and the APK file it is given at [apkHref]'s path, with its Content-Length.
+ * given, and the APK file it is given at the release's href path, with its Content-Length.
  * Requests for AppUpdater.UPDATE_API's host are routed to it, the way the device's network would
  * reach the real server; once it is closed, that host no longer answers.
  */
-class UpdateServer(
-    release: AppUpdater.Release?,
-    apk: ByteArray,
-    apkHref: String = release!!.href,
-) : AutoCloseable {
+class UpdateServer(release: AppUpdater.Release, apk: ByteArray) : AutoCloseable {
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
     init {
-        val files = mutableMapOf(URI(apkHref).path to apk)
-        if (release != null) files[URI(AppUpdater.UPDATE_API).path] = JSONObject()
+        val files = mapOf(URI(release.href).path to apk, URI(AppUpdater.UPDATE_API).path to JSONObject()
             .put("version", release.version).put("versionCode", release.versionCode)
-            .put("href", release.href).put("notes", release.notes).toString().toByteArray()
+            .put("href", release.href).put("notes", release.notes).toString().toByteArray())
         server.createContext("/") { exchange ->
             val body = files[exchange.requestURI.path]
             if (body == null) exchange.sendResponseHeaders(404, -1)

@@ -37,9 +37,9 @@ class AppUpdaterTest {
 
     @After fun stop() { server?.close(); AppUpdater.pending = null }
 
-    private fun serve(release: AppUpdater.Release?, file: ByteArray = apk, href: String = release!!.href) {
+    private fun serve(release: AppUpdater.Release, file: ByteArray = apk) {
         server?.close()
-        server = UpdateServer(release, file, href)
+        server = UpdateServer(release, file)
     }
 
     private fun signing(vararg certs: Int) = SigningInfo().also { info ->
